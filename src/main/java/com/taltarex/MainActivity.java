@@ -427,6 +427,7 @@ public class MainActivity extends Activity {
                 JSONObject u = users.getJSONObject(i);
                 if (u.optString("phone").equals(phone)) {
                     if (!name.isEmpty()) u.put("display_name", name);
+                    currentUserName = u.optString("name");
                     saveDb();
                     return jsonOk(new JSONObject().put("ok", true).put("user",
                         new JSONObject().put("name", u.optString("display_name", u.optString("name"))).put("role", u.optString("role", "")).put("phone", phone)));
@@ -436,6 +437,7 @@ public class MainActivity extends Activity {
             newUser.put("phone", phone); newUser.put("name", name.isEmpty() ? phone : name); newUser.put("display_name", name.isEmpty() ? phone : name);
             newUser.put("password", ""); newUser.put("role", role != null ? role : "");
             users.put(newUser);
+            currentUserName = newUser.optString("name");
             saveDb();
             return jsonOk(new JSONObject().put("ok", true).put("user",
                 new JSONObject().put("name", name.isEmpty() ? phone : name).put("role", role != null ? role : "").put("phone", phone)));

@@ -56,4 +56,120 @@ public class ApiTest {
         app.destroy(); app = null;
         new ServerSocket(8501, 1, java.net.InetAddress.getByName("127.0.0.1")).close();
     }
+
+    static final String ZHANG = "{\"username\":\"张三\",\"password\":\"abc123\",\"role\":\"飞手\"}";
+
+    @Test
+    public void registerCreatesUser() throws Exception {
+        JSONObject r = api("POST", "/api/register", ZHANG);
+        assertTrue(r.getBoolean("ok"));
+        assertEquals("飞手", r.getJSONObject("user").getString("role"));
+    }
+
+    @Test
+    public void registerRules() throws Exception {
+        assertEquals("请用真实中文姓名注册（2-20个汉字）", api("POST", "/api/register", "{\"username\":\"Tom\",\"password\":\"abc123\"}").getString("msg"));
+        assertFalse(api("POST", "/api/register", "{\"username\":\"张\",\"password\":\"abc123\"}").getBoolean("ok"));
+        for (String pw : new String[]{"abcdef", "123456", "ab12"})
+            assertEquals("密码须含英文和数字，至少6位", api("POST", "/api/register", "{\"username\":\"张三\",\"password\":\"" + pw + "\"}").getString("msg"));
+        api("POST", "/api/register", ZHANG);
+        assertEquals("用户名已存在", api("POST", "/api/register", ZHANG).getString("msg"));
+    }
+
+    @Test
+    public void loginThenMeThenLogout() throws Exception {
+        assertEquals("未登录", api("GET", "/api/me", null).getString("msg"));
+        api("POST", "/api/register", ZHANG);
+        assertTrue(api("POST", "/api/login", "{\"username\":\"张三\",\"password\":\"abc123\"}").getBoolean("ok"));
+        assertEquals("张三", api("GET", "/api/me", null).getJSONObject("user").getString("name"));
+        assertTrue(api("POST", "/api/logout", "").getBoolean("ok"));
+        assertEquals("未登录", api("GET", "/api/me", null).getString("msg"));
+    }
+
+    @Test
+    public void loginRules() throws Exception {
+        api("POST", "/api/register", ZHANG);
+        assertEquals("请输入用户名和密码", api("POST", "/api/login", "{\"username\":\"张三\"}").getString("msg"));
+        assertEquals("用户名或密码错误", api("POST", "/api/login", "{\"username\":\"张三\",\"password\":\"abc124\"}").getString("msg"));
+        assertEquals("未登录", api("GET", "/api/me", null).getString("msg"));
+    }
+
+    @Test
+    public void smsSendAnswersSixDigitCode() throws Exception {
+        assertTrue(api("POST", "/api/sms/send", "{\"phone\":\"13800138000\"}").getString("code").matches("\\d{6}"));
+    }
+
+    @Test
+    public void phoneFormatRules() throws Exception {
+        for (String ph : new String[]{"1380013800", "23800138000", "1380013800a"}) {
+            assertEquals("请输入正确的11位手机号", api("POST", "/api/sms/send", "{\"phone\":\"" + ph + "\"}").getString("msg"));
+            assertEquals("手机号格式不正确", api("POST", "/api/login/phone", "{\"phone\":\"" + ph + "\"}").getString("msg"));
+        }
+    }
+
+    @Test
+    public void phoneLoginCreatesThenFindsUser() throws Exception {
+        assertTrue(api("POST", "/api/login/phone", "{\"phone\":\"13800138000\",\"role\":\"测绘员\"}").getBoolean("ok"));
+        assertEquals("13800138000", api("GET", "/api/me", null).getJSONObject("user").getString("phone"));
+        api("POST", "/api/logout", "");
+        JSONObject r = api("POST", "/api/login/phone", "{\"phone\":\"13800138000\",\"name\":\"王五\"}");
+        assertEquals("王五", r.getJSONObject("user").getString("name"));
+        assertEquals("测绘员", api("GET", "/api/me", null).getJSONObject("user").getString("role"));
+    }
+
+    @Test
+    public void membershipStatus() throws Exception {
+        JSONObject r = api("GET", "/api/membership/status", null);
+        assertTrue(r.getJSONObject("membership").getBoolean("is_active"));
+        assertEquals("CNY", r.getJSONObject("pricing").getString("currency"));
+    }
+
+    @Test
+    public void caacVerifyNeedsPhoto() throws Exception {
+        assertEquals("请上传无人机执照照片", api("POST", "/api/verify-caac", "{\"photo_base64\":\"iVBOR\"}").getString("msg"));
+        assertTrue(api("POST", "/api/verify-caac", "{\"photo_base64\":\"" + "A".repeat(100) + "\"}").getBoolean("ok"));
+    }
+
+    @Test
+    public void projectsCreateListOpenEditDelete() throws Exception {
+        JSONObject p = api("POST", "/api/projects", "{\"name\":\"一号测区\"}").getJSONObject("project");
+        String id = p.getString("id");
+        assertFalse(p.getString("created_at").isEmpty());
+        assertEquals(0, p.getJSONArray("tasks").length() + p.getJSONArray("members").length() + p.getJSONArray("reports").length());
+        assertEquals(id, api("GET", "/api/projects", null).getJSONArray("projects").getJSONObject(0).getString("id"));
+        assertEquals("一号测区", api("GET", "/api/projects/" + id, null).getJSONObject("project").getString("name"));
+        assertEquals("二号测区", api("PUT", "/api/projects/" + id, "{\"name\":\"二号测区\"}").getJSONObject("project").getString("name"));
+        assertEquals("二号测区", api("GET", "/api/projects/" + id, null).getJSONObject("project").getString("name"));
+        assertTrue(api("DELETE", "/api/projects/" + id, null).getBoolean("ok"));
+        assertEquals(0, api("GET", "/api/projects", null).getJSONArray("projects").length());
+    }
+
+    @Test
+    public void unknownProjectId() throws Exception {
+        assertEquals("工程不存在", api("GET", "/api/projects/proj_0", null).getString("msg"));
+        assertEquals("工程不存在", api("PUT", "/api/projects/proj_0", "{\"name\":\"x\"}").getString("msg"));
+    }
+
+    @Test
+    public void unknownApiPath() throws Exception {
+        assertEquals("Not found", api("GET", "/api/nothing", null).getString("msg"));
+    }
+
+    @Test
+    public void dataKeptAcrossRestart() throws Exception {
+        api("POST", "/api/register", ZHANG);
+        api("POST", "/api/projects", "{\"name\":\"一号测区\"}");
+        app.destroy();
+        app = Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(api("POST", "/api/login", "{\"username\":\"张三\",\"password\":\"abc123\"}").getBoolean("ok"));
+        assertEquals(1, api("GET", "/api/projects", null).getJSONArray("projects").length());
+    }
+
+    @Test
+    public void staticMissingFileAndDotDot() throws Exception {
+        http("GET", "/nothing.js", null);
+        assertEquals(404, lastStatus[0]);
+        http("GET", "/../index.html", null);
+        assertEquals(403, lastStatus[0]);
+    }
 }
