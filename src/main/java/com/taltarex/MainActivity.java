@@ -42,7 +42,7 @@ public class MainActivity extends Activity {
     private static final String DB_FILE = "cetu_data.json";  // 写入应用私有目录 files/
 
     // 远程API基址（用于代理标准文件搜索等）
-    private static final String REMOTE_API_BASE = "https://remote-api.example";
+    private static final String REMOTE_API_BASE = System.getProperty("remote.api.base", "https://remote-api.example");
 
     // WebView文件上传回调（支持<input type="file">触发文件选择）
     private static final int FILE_CHOOSER_REQ = 51001;
