@@ -29,7 +29,7 @@ public class ApiTest {
     @Before public void start() { app = Robolectric.buildActivity(MainActivity.class).setup(); }
     @After public void stop() { if (app != null) app.destroy(); }
 
-    static int[] lastStatus = new int[1];
+    static int lastStatus;
 
     static String http(String method, String path, String body) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8501" + path).openConnection();
@@ -38,8 +38,8 @@ public class ApiTest {
             c.setDoOutput(true);
             try (OutputStream os = c.getOutputStream()) { os.write(body.getBytes("UTF-8")); }
         }
-        lastStatus[0] = c.getResponseCode();
-        InputStream is = lastStatus[0] >= 400 ? c.getErrorStream() : c.getInputStream();
+        lastStatus = c.getResponseCode();
+        InputStream is = lastStatus >= 400 ? c.getErrorStream() : c.getInputStream();
         return new String(is.readAllBytes(), "UTF-8");
     }
 
@@ -52,7 +52,7 @@ public class ApiTest {
         WebView wv = (WebView) ((ViewGroup) app.get().findViewById(android.R.id.content)).getChildAt(0);
         assertEquals("http://127.0.0.1:8501/", shadowOf(wv).getLastLoadedUrl());
         assertTrue(http("GET", "/", null).contains("TaltaRex"));
-        assertEquals(200, lastStatus[0]);
+        assertEquals(200, lastStatus);
         app.destroy(); app = null;
         new ServerSocket(8501, 1, java.net.InetAddress.getByName("127.0.0.1")).close();
     }
@@ -168,8 +168,8 @@ public class ApiTest {
     @Test
     public void staticMissingFileAndDotDot() throws Exception {
         http("GET", "/nothing.js", null);
-        assertEquals(404, lastStatus[0]);
+        assertEquals(404, lastStatus);
         http("GET", "/../index.html", null);
-        assertEquals(403, lastStatus[0]);
+        assertEquals(403, lastStatus);
     }
 }

@@ -43,7 +43,7 @@ public class StandardsTest {
     public void standardsPassedOnToRemoteThenUnreachable() throws Exception {
         assertEquals("/api/standards/search?q=%E8%88%AA%E7%A9%BA", api("GET", "/api/standards/search?q=%E8%88%AA%E7%A9%BA", null).getString("uri"));
         assertTrue(http("GET", "/api/standards/none", null).contains("/api/standards/none"));
-        assertEquals(404, lastStatus[0]);
+        assertEquals(404, lastStatus);
         remote.stop(0);
         assertTrue(api("GET", "/api/standards/gb50026", null).getString("msg").startsWith("远程服务不可达"));
     }
