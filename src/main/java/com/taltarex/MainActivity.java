@@ -33,6 +33,8 @@ import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -131,12 +133,13 @@ public class MainActivity extends Activity {
             @Override
             public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
                 Log.d(TAG, "Geolocation permission request from: " + origin);
-                callback.invoke(origin, true, false);
+                callback.invoke(origin, isLocalOrigin(Uri.parse(origin)), false);
             }
             @Override
             public void onPermissionRequest(PermissionRequest request) {
                 // 浏览器录音(getUserMedia audio)必须先拿到 Android 运行时 RECORD_AUDIO 权限
                 Log.d(TAG, "Permission request: " + request.getOrigin() + " resources=" + Arrays.toString(request.getResources()));
+                if (!isLocalOrigin(request.getOrigin())) { request.deny(); return; }
                 boolean requestingAudio = false;
                 for (String res : request.getResources()) {
                     if (PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals(res)) { requestingAudio = true; break; }
@@ -148,7 +151,7 @@ public class MainActivity extends Activity {
                     requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, AUDIO_PERM_REQ);
                     return;
                 }
-                // 权限已有（或非录音请求）直接放行，不做二次弹窗
+                // 本应用页面：权限已有（或非录音请求）直接放行，不做二次弹窗
                 try { request.grant(request.getResources()); } catch (Exception e) { Log.e(TAG, "grant permission failed: " + e.getMessage()); try { request.deny(); } catch (Exception ed) {} }
             }
             @Override
@@ -224,6 +227,11 @@ public class MainActivity extends Activity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
+    // 定位、录音等权限只给本应用页面（127.0.0.1:8501），不给导航到的外部网站
+    private static boolean isLocalOrigin(Uri origin) {
+        return origin != null && "127.0.0.1".equals(origin.getHost()) && origin.getPort() == 8501;
+    }
+
     // WebView内部返回键：优先后退网页历史，否则退出Activity
     @Override
     public void onBackPressed() {
@@ -238,6 +246,8 @@ public class MainActivity extends Activity {
     class LocalServer extends NanoHTTPD {
         // 当前登录用户（仅内存）
         private String currentUserName = null;
+        // 已发出的短信验证码（手机号 → 验证码，仅内存，用一次即失效）
+        private final Map<String, String> smsCodes = new ConcurrentHashMap<>();
 
         public LocalServer(int port) { super("127.0.0.1", port); }
 
@@ -279,6 +289,7 @@ public class MainActivity extends Activity {
                         }
                         if ("/api/membership/status".equals(path) && method == Method.GET) return handleMembershipStatus();
                         if ("/api/verify-caac".equals(path) && method == Method.POST) return handleCaacVerify(body);
+                        if (path.startsWith("/api/projects") && currentUserName == null) return jsonErr("未登录");
                         if ("/api/projects".equals(path) && method == Method.GET) return handleGetProjects();
                         if ("/api/projects".equals(path) && method == Method.POST) return handleCreateProject(body);
                         if (path.startsWith("/api/projects/") && path.length() > 14) {
@@ -422,6 +433,8 @@ public class MainActivity extends Activity {
             String phone = b.optString("phone", ""), name = b.optString("name", ""), role = b.optString("role", "");
             Log.d(TAG, "phoneLogin phone=" + phone);
             if (!phone.matches("1\\d{10}")) return jsonErr("手机号格式不正确");
+            if (!b.optString("code", "").equals(smsCodes.get(phone))) return jsonErr("验证码错误");
+            smsCodes.remove(phone);
             JSONArray users = arr("users");
             for (int i = 0; i < users.length(); i++) {
                 JSONObject u = users.getJSONObject(i);
@@ -449,6 +462,7 @@ public class MainActivity extends Activity {
             Log.d(TAG, "smsSend phone=" + phone);
             if (!phone.matches("1\\d{10}")) return jsonErr("请输入正确的11位手机号");
             String code = String.format("%06d", new SecureRandom().nextInt(999999));
+            smsCodes.put(phone, code);
             return jsonOk(new JSONObject().put("ok", true).put("code", code));
         }
 
@@ -506,6 +520,7 @@ public class MainActivity extends Activity {
             JSONArray projects = arr("projects");
             JSONArray n = new JSONArray();
             for (int i = 0; i < projects.length(); i++) if (!projects.getJSONObject(i).optString("id").equals(id)) n.put(projects.getJSONObject(i));
+            if (n.length() == projects.length()) return jsonErr("工程不存在");
             db.put("projects", n);
             saveDb();
             return jsonOk(new JSONObject().put("ok", true));

@@ -107,12 +107,25 @@ public class ApiTest {
         }
     }
 
+    static String smsCode() throws Exception {
+        return api("POST", "/api/sms/send", "{\"phone\":\"13800138000\"}").getString("code");
+    }
+
+    @Test
+    public void phoneLoginNeedsSmsCode() throws Exception {
+        assertEquals("验证码错误", api("POST", "/api/login/phone", "{\"phone\":\"13800138000\"}").getString("msg"));
+        String code = smsCode();
+        assertEquals("验证码错误", api("POST", "/api/login/phone", "{\"phone\":\"13800138001\",\"code\":\"" + code + "\"}").getString("msg"));
+        assertTrue(api("POST", "/api/login/phone", "{\"phone\":\"13800138000\",\"code\":\"" + code + "\"}").getBoolean("ok"));
+        assertEquals("验证码错误", api("POST", "/api/login/phone", "{\"phone\":\"13800138000\",\"code\":\"" + code + "\"}").getString("msg"));
+    }
+
     @Test
     public void phoneLoginCreatesThenFindsUser() throws Exception {
-        assertTrue(api("POST", "/api/login/phone", "{\"phone\":\"13800138000\",\"role\":\"测绘员\"}").getBoolean("ok"));
+        assertTrue(api("POST", "/api/login/phone", "{\"phone\":\"13800138000\",\"role\":\"测绘员\",\"code\":\"" + smsCode() + "\"}").getBoolean("ok"));
         assertEquals("13800138000", api("GET", "/api/me", null).getJSONObject("user").getString("phone"));
         api("POST", "/api/logout", "");
-        JSONObject r = api("POST", "/api/login/phone", "{\"phone\":\"13800138000\",\"name\":\"王五\"}");
+        JSONObject r = api("POST", "/api/login/phone", "{\"phone\":\"13800138000\",\"name\":\"王五\",\"code\":\"" + smsCode() + "\"}");
         assertEquals("王五", r.getJSONObject("user").getString("name"));
         assertEquals("测绘员", api("GET", "/api/me", null).getJSONObject("user").getString("role"));
     }
@@ -130,8 +143,20 @@ public class ApiTest {
         assertTrue(api("POST", "/api/verify-caac", "{\"photo_base64\":\"" + "A".repeat(100) + "\"}").getBoolean("ok"));
     }
 
+    static void logIn() throws Exception {
+        api("POST", "/api/register", ZHANG);
+        api("POST", "/api/login", ZHANG);
+    }
+
+    @Test
+    public void projectsNeedLogin() throws Exception {
+        for (String m : new String[]{"GET", "POST"}) assertEquals("未登录", api(m, "/api/projects", "{}").getString("msg"));
+        for (String m : new String[]{"GET", "PUT", "DELETE"}) assertEquals("未登录", api(m, "/api/projects/proj_0", "{}").getString("msg"));
+    }
+
     @Test
     public void projectsCreateListOpenEditDelete() throws Exception {
+        logIn();
         JSONObject p = api("POST", "/api/projects", "{\"name\":\"一号测区\"}").getJSONObject("project");
         String id = p.getString("id");
         assertFalse(p.getString("created_at").isEmpty());
@@ -146,8 +171,10 @@ public class ApiTest {
 
     @Test
     public void unknownProjectId() throws Exception {
+        logIn();
         assertEquals("工程不存在", api("GET", "/api/projects/proj_0", null).getString("msg"));
         assertEquals("工程不存在", api("PUT", "/api/projects/proj_0", "{\"name\":\"x\"}").getString("msg"));
+        assertEquals("工程不存在", api("DELETE", "/api/projects/proj_0", null).getString("msg"));
     }
 
     @Test
@@ -157,7 +184,7 @@ public class ApiTest {
 
     @Test
     public void dataKeptAcrossRestart() throws Exception {
-        api("POST", "/api/register", ZHANG);
+        logIn();
         api("POST", "/api/projects", "{\"name\":\"一号测区\"}");
         app.destroy();
         app = Robolectric.buildActivity(MainActivity.class).setup();

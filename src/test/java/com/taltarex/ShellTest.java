@@ -89,7 +89,8 @@ public class ShellTest {
 
     static class Req extends PermissionRequest {
         Boolean granted;
-        public Uri getOrigin() { return Uri.parse("http://127.0.0.1:8501/"); }
+        String origin = "http://127.0.0.1:8501/";
+        public Uri getOrigin() { return Uri.parse(origin); }
         public String[] getResources() { return new String[]{RESOURCE_AUDIO_CAPTURE}; }
         public void grant(String[] r) { granted = true; }
         public void deny() { granted = false; }
@@ -97,6 +98,11 @@ public class ShellTest {
 
     @Test
     public void microphoneAskedThenGrantedOrDenied() {
+        Req other = new Req();
+        other.origin = "https://example.com/";
+        swv.getWebChromeClient().onPermissionRequest(other);
+        assertFalse(other.granted);
+        assertNull(act.getLastRequestedPermission());
         for (int answer : new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED}) {
             if (answer == PackageManager.PERMISSION_DENIED) { stop(); start(); }  // 每个 Activity 一次只能有一个权限申请
             Req r = new Req();
@@ -111,13 +117,18 @@ public class ShellTest {
         Req r = new Req();
         swv.getWebChromeClient().onPermissionRequest(r);
         assertTrue(r.granted);
+        other.granted = null;
+        swv.getWebChromeClient().onPermissionRequest(other);
+        assertFalse(other.granted);
     }
 
     @Test
-    public void geolocationGrantedAndConsoleLogged() {
+    public void geolocationGrantedToPageOnlyAndConsoleLogged() {
         boolean[] allowed = new boolean[1];
         swv.getWebChromeClient().onGeolocationPermissionsShowPrompt("http://127.0.0.1:8501", (o, allow, retain) -> allowed[0] = allow);
         assertTrue(allowed[0]);
+        swv.getWebChromeClient().onGeolocationPermissionsShowPrompt("https://example.com", (o, allow, retain) -> allowed[0] = allow);
+        assertFalse(allowed[0]);
         swv.getWebChromeClient().onConsoleMessage(new ConsoleMessage("hello", "index.html", 7, ConsoleMessage.MessageLevel.LOG));
         assertTrue(ShadowLog.getLogsForTag("TaltaRex").stream().anyMatch(l -> l.msg.equals("JS: hello [index.html:7]")));
     }
