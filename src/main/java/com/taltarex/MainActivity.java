@@ -433,8 +433,7 @@ public class MainActivity extends Activity {
             String phone = b.optString("phone", ""), name = b.optString("name", ""), role = b.optString("role", "");
             Log.d(TAG, "phoneLogin phone=" + phone);
             if (!phone.matches("1\\d{10}")) return jsonErr("手机号格式不正确");
-            if (!b.optString("code", "").equals(smsCodes.get(phone))) return jsonErr("验证码错误");
-            smsCodes.remove(phone);
+            if (!smsCodes.remove(phone, b.optString("code", ""))) return jsonErr("验证码错误");
             JSONArray users = arr("users");
             for (int i = 0; i < users.length(); i++) {
                 JSONObject u = users.getJSONObject(i);

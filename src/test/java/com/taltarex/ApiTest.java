@@ -94,9 +94,13 @@ public class ApiTest {
         assertEquals("未登录", api("GET", "/api/me", null).getString("msg"));
     }
 
+    static String smsCode() throws Exception {
+        return api("POST", "/api/sms/send", "{\"phone\":\"13800138000\"}").getString("code");
+    }
+
     @Test
     public void smsSendAnswersSixDigitCode() throws Exception {
-        assertTrue(api("POST", "/api/sms/send", "{\"phone\":\"13800138000\"}").getString("code").matches("\\d{6}"));
+        assertTrue(smsCode().matches("\\d{6}"));
     }
 
     @Test
@@ -105,10 +109,6 @@ public class ApiTest {
             assertEquals("请输入正确的11位手机号", api("POST", "/api/sms/send", "{\"phone\":\"" + ph + "\"}").getString("msg"));
             assertEquals("手机号格式不正确", api("POST", "/api/login/phone", "{\"phone\":\"" + ph + "\"}").getString("msg"));
         }
-    }
-
-    static String smsCode() throws Exception {
-        return api("POST", "/api/sms/send", "{\"phone\":\"13800138000\"}").getString("code");
     }
 
     @Test
