@@ -294,9 +294,9 @@ public class MainActivity extends Activity {
                         if ("/api/projects".equals(path) && method == Method.POST) return handleCreateProject(body);
                         if (path.startsWith("/api/projects/") && path.length() > 14) {
                             String pid = path.substring(14);
-                            if ("GET".equals(method.name())) return handleGetProject(pid);
-                            if ("PUT".equals(method.name())) return handleUpdateProject(pid, body);
-                            if ("DELETE".equals(method.name())) return handleDeleteProject(pid);
+                            if (method == Method.GET) return handleGetProject(pid);
+                            if (method == Method.PUT) return handleUpdateProject(pid, body);
+                            if (method == Method.DELETE) return handleDeleteProject(pid);
                         }
                         // 代理到远程API的规范文件搜索端点
                         if ("/api/standards/search".equals(path) && method == Method.GET) return proxyRemote(path, session);
