@@ -167,10 +167,10 @@ public class MainActivity extends Activity {
                     Log.e(TAG, "file chooser fail: " + e.getMessage());
                     // 兜底：用系统通用文件选择器
                     try {
-                        Intent i2 = new Intent(Intent.ACTION_GET_CONTENT);
-                        i2.addCategory(Intent.CATEGORY_OPENABLE);
-                        i2.setType("*/*");
-                        startActivityForResult(Intent.createChooser(i2, "选择文件"), FILE_CHOOSER_REQ);
+                        Intent fallback = new Intent(Intent.ACTION_GET_CONTENT);
+                        fallback.addCategory(Intent.CATEGORY_OPENABLE);
+                        fallback.setType("*/*");
+                        startActivityForResult(Intent.createChooser(fallback, "选择文件"), FILE_CHOOSER_REQ);
                         return true;
                     } catch (Exception e2) {
                         fileUploadCallback = null;
@@ -517,10 +517,10 @@ public class MainActivity extends Activity {
 
         private Response handleDeleteProject(String id) throws Exception {
             JSONArray projects = arr("projects");
-            JSONArray n = new JSONArray();
-            for (int i = 0; i < projects.length(); i++) if (!projects.getJSONObject(i).optString("id").equals(id)) n.put(projects.getJSONObject(i));
-            if (n.length() == projects.length()) return jsonErr("工程不存在");
-            db.put("projects", n);
+            JSONArray remaining = new JSONArray();
+            for (int i = 0; i < projects.length(); i++) if (!projects.getJSONObject(i).optString("id").equals(id)) remaining.put(projects.getJSONObject(i));
+            if (remaining.length() == projects.length()) return jsonErr("工程不存在");
+            db.put("projects", remaining);
             saveDb();
             return jsonOk(new JSONObject().put("ok", true));
         }
