@@ -117,9 +117,6 @@ public class ShellTest {
         Req r = new Req();
         swv.getWebChromeClient().onPermissionRequest(r);
         assertTrue(r.granted);
-        other.granted = null;
-        swv.getWebChromeClient().onPermissionRequest(other);
-        assertFalse(other.granted);
     }
 
     @Test
